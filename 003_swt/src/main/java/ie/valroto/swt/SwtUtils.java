@@ -464,7 +464,7 @@ public class SwtUtils {
 		Composite box = new Composite(parent, SWT.NONE);
 		box.setLayout(new GridLayout(4, false));
 		ToolBar bar = new ToolBar(box, SWT.NONE);
-		Combo combo = addCombo(bar, width, SWT.NONE);
+		Combo combo = addCombo(bar, width, style);
 		GridData data = new GridData();
 		data.verticalAlignment = SWT.CENTER;
 		data.grabExcessHorizontalSpace = true;
