@@ -58,6 +58,8 @@ public class ImageViewer {
 		});
 		SwtUtils.createFileDropTarget(canvas, e -> show(new File(e.files[0])));
 		save.addListener(SWT.Selection, e -> {
+			if (image == null)
+				return;
 			File file = new File(name.getText());
 			try {
 				SwtUtils.saveImage(image, file);
