@@ -30,14 +30,13 @@ class PasswdPromptTest {
 	}
 
 	/** Reads the output until the prompt, so that nothing is typed before echo is turned off. */
-	static String readPrompt(InputStream in) throws Exception {
+	static void readPrompt(InputStream in) throws Exception {
 		StringBuilder out = new StringBuilder();
 		while (!out.toString().endsWith("Password: ")) {
 			int c = in.read();
 			assertTrue(c >= 0, () -> "no prompt in:\n" + out);
 			out.append((char) c);
 		}
-		return out.toString();
 	}
 
 	static String rest(Process p) throws Exception {
