@@ -594,10 +594,22 @@ public class SwtUtils {
 	}
 
 	public static void createFileDropTarget(Control control, final FileDropListener listener) {
-		DropTarget target = new DropTarget(control, DND.DROP_DEFAULT | DND.DROP_MOVE);
+		DropTarget target = new DropTarget(control, DND.DROP_DEFAULT | DND.DROP_COPY);
 		final FileTransfer transfer = FileTransfer.getInstance();
 		target.setTransfer(new Transfer[] { transfer });
 		target.addDropListener(new DropTargetAdapter() {
+			@Override
+			public void dragEnter(DropTargetEvent event) {
+				// A plain drag copies, so the source keeps its files.
+				if (event.detail == DND.DROP_DEFAULT)
+					event.detail = DND.DROP_COPY;
+			}
+
+			@Override
+			public void dragOperationChanged(DropTargetEvent event) {
+				dragEnter(event);
+			}
+
 			@Override
 			public void drop(DropTargetEvent event) {
 				// Only file drops reach the listener. For FileTransfer, event.data is a String[]

@@ -283,11 +283,16 @@ class SwtUtilsTest {
 
 	/* File drop */
 
-	/** Hands a drop of the given type to the listeners of the control's drop target. */
-	static void drop(DropTarget target, Transfer type, Object data) throws Exception {
+	/** Makes an event for the listeners of the drop target. */
+	static DropTargetEvent event(DropTarget target) throws Exception {
 		Event base = (Event) construct(Class.forName("org.eclipse.swt.dnd.DNDEvent"));
 		base.widget = target;
-		DropTargetEvent event = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(base);
+		return (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(base);
+	}
+
+	/** Hands a drop of the given type to the listeners of the control's drop target. */
+	static void drop(DropTarget target, Transfer type, Object data) throws Exception {
+		DropTargetEvent event = event(target);
 		event.currentDataType = type.getSupportedTypes()[0];
 		event.data = data;
 		for (DropTargetListener listener : target.getDropListeners())
@@ -305,6 +310,14 @@ class SwtUtilsTest {
 		FileDropEvent[] received = new FileDropEvent[1];
 		SwtUtils.createFileDropTarget(shell, event -> received[0] = event);
 		DropTarget target = (DropTarget) shell.getData(DND.DROP_TARGET_KEY);
+
+		// Files are copied, never moved, so a copy-only source is taken and the source keeps them.
+		assertEquals(DND.DROP_COPY, target.getStyle() & (DND.DROP_COPY | DND.DROP_MOVE));
+		DropTargetEvent enter = event(target);
+		enter.detail = DND.DROP_DEFAULT;
+		for (DropTargetListener listener : target.getDropListeners())
+			listener.dragEnter(enter);
+		assertEquals(DND.DROP_COPY, enter.detail);
 
 		drop(target, TextTransfer.getInstance(), "text");
 		assertNull(received[0]);
