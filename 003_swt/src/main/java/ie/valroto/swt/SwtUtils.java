@@ -398,9 +398,9 @@ public class SwtUtils {
 		data.grabExcessVerticalSpace = true;
 		data.verticalAlignment = SWT.CENTER;
 		label.setLayoutData(data);
-		// -1 is SWT.DEFAULT, giving the box's preferred size. The separator item gets exactly that
-		// width, or the label would be clipped or padded.
-		Point sz = box.computeSize(-1, -1);
+		// The separator item gets exactly the box's preferred width, or the label would be clipped
+		// or padded.
+		Point sz = box.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		ToolItem item = new ToolItem(bar, SWT.SEPARATOR);
 		item.setWidth(sz.x);
 		item.setControl(box);
@@ -525,13 +525,13 @@ public class SwtUtils {
 	 * 
 	 * @param file
 	 *            Image file.
-	 * @return Image format, -1 if not known.
+	 * @return Image format, {@link SWT#IMAGE_UNDEFINED} if not known.
 	 */
 	public static int getImageFormat(File file) {
 		String ext = FileUtils.getExtension(file);
 		if (ext != null) {
-			// Extensions are compared exactly against lower-case names, and anything else gives
-			// -1.
+			// Extensions are compared exactly against lower-case names, and anything else is
+			// undefined.
 			if (ext.equals("bmp")) {
 				return SWT.IMAGE_BMP;
 			} else if (ext.equals("jpg") || ext.equals("jpeg")) {
@@ -544,7 +544,7 @@ public class SwtUtils {
 				return SWT.IMAGE_ICO;
 			}
 		}
-		return -1;
+		return SWT.IMAGE_UNDEFINED;
 	}
 
 	public static void saveImage(Image im, File file) throws IOException {

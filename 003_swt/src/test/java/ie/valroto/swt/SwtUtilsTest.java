@@ -212,9 +212,9 @@ class SwtUtilsTest {
 		assertEquals(SWT.IMAGE_PNG, SwtUtils.getImageFormat(new File("a.b.png")));
 		assertEquals(SWT.IMAGE_GIF, SwtUtils.getImageFormat(new File("a.gif")));
 		assertEquals(SWT.IMAGE_ICO, SwtUtils.getImageFormat(new File("a.ico")));
-		assertEquals(-1, SwtUtils.getImageFormat(new File("a.PNG")));
-		assertEquals(-1, SwtUtils.getImageFormat(new File("a.txt")));
-		assertEquals(-1, SwtUtils.getImageFormat(new File("png")));
+		assertEquals(SWT.IMAGE_UNDEFINED, SwtUtils.getImageFormat(new File("a.PNG")));
+		assertEquals(SWT.IMAGE_UNDEFINED, SwtUtils.getImageFormat(new File("a.txt")));
+		assertEquals(SWT.IMAGE_UNDEFINED, SwtUtils.getImageFormat(new File("png")));
 	}
 
 	@Test
