@@ -117,33 +117,33 @@ public class SwtUtils {
 	/**
 	 * Calculates the relative co-ordinances on the border.
 	 * 
-	 * @param y
-	 *            ?ymin - p.y etc.
-	 * @param x
-	 *            ?xmin - p.x etc.
+	 * @param denom
+	 *            the line's delta towards the edge: dx, -dx, dy or -dy.
+	 * @param num
+	 *            the start's distance past the edge: xmin - p.x etc.
 	 * @param p
 	 *            clip parameter range (entry in x, exit in y).
 	 * @return in bounds.
 	 */
-	private static boolean clipt(float y, float x, Pt p) {
+	private static boolean clipt(float denom, float num, Pt p) {
 		// One Liang-Barsky boundary test. p.x holds the entry parameter and p.y the exit
-		// parameter, both in 0..1 along the line. A positive y means the line enters across this
-		// edge, a negative y means it leaves, and zero means it runs parallel and is rejected only
-		// when x > 0 (wholly outside this edge).
+		// parameter, both in 0..1 along the line. A positive denom means the line enters across
+		// this edge, a negative denom means it leaves, and zero means it runs parallel and is
+		// rejected only when num > 0 (wholly outside this edge).
 		float t;
-		if (y > 0) {
-			t = x / y;
+		if (denom > 0) {
+			t = num / denom;
 			if (t > p.y)
 				return false;
 			if (t > p.x)
 				p.x = t;
-		} else if (y < 0) {
-			t = x / y;
+		} else if (denom < 0) {
+			t = num / denom;
 			if (t < p.x)
 				return false;
 			if (t < p.y)
 				p.y = t;
-		} else if (x > 0)
+		} else if (num > 0)
 			return false;
 		return true;
 	}
