@@ -443,8 +443,7 @@ public class SwtUtils {
 	}
 
 	public static Table addTable(Composite parent) {
-		Table table = new Table(parent, SWT.NONE);
-		return table;
+		return new Table(parent, SWT.NONE);
 	}
 
 	public static void addSeparator(ToolBar bar) {
@@ -627,13 +626,13 @@ public class SwtUtils {
 		// Packs as 0xRRGGBB: RGB(0x12, 0x34, 0x56) gives 0x123456. int2rgb reverses this and
 		// ignores the top byte.
 		int v = (rgb.red & 0xff) << 16;
-		v |= (((rgb.green & 0xff) << 8));
+		v |= (rgb.green & 0xff) << 8;
 		v |= (rgb.blue & 0xff);
 		return v;
 	}
 
 	public static RGB int2rgb(int v) {
-		return new RGB((v >> 16) & 0xff, (v >> 8) & 0xff, (v) & 0xff);
+		return new RGB((v >> 16) & 0xff, (v >> 8) & 0xff, v & 0xff);
 	}
 
 	public static Label spacer(Composite parent) {
