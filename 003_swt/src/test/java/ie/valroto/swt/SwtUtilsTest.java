@@ -285,7 +285,9 @@ class SwtUtilsTest {
 
 	/** Makes an event for the listeners of the drop target. */
 	static DropTargetEvent event(DropTarget target) throws Exception {
-		Event base = (Event) construct(Class.forName("org.eclipse.swt.dnd.DNDEvent"));
+		var constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event base = (Event) constructor.newInstance();
 		base.widget = target;
 		return (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(base);
 	}
@@ -297,12 +299,6 @@ class SwtUtilsTest {
 		event.data = data;
 		for (DropTargetListener listener : target.getDropListeners())
 			listener.drop(event);
-	}
-
-	static Object construct(Class<?> type) throws Exception {
-		var constructor = type.getDeclaredConstructor();
-		constructor.setAccessible(true);
-		return constructor.newInstance();
 	}
 
 	@Test
